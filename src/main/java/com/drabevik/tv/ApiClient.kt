@@ -91,12 +91,12 @@ object ApiClient {
     }
 
     /** GET /api/activate.php */
-    fun activate(panel: String, code: String, deviceId: String, appVer: String) =
-        get(q(panel, "/api/activate.php", "code" to code, "device_id" to deviceId, "" to appVer))
+    fun activate(baseUrl: String, activation: String, deviceId: String, appVersion: String) =
+        get(q(baseUrl, "/api/activate.php", "code" to activation, "device_id" to deviceId, "" to appVersion))
 
     /** GET /api/push_check.php */
-    fun pushCheck(panel: String, code: String, deviceId: String, pushSeq: Int, appVer: String) =
-        get(q(panel, "/api/push_check.php", "code" to code, "device_id" to deviceId, "push_seq" to pushSeq.toString(), "" to appVer))
+    fun pushCheck(panel: String, code: String, deviceUid: String, clientPushSeq: Int, appVersion: String) =
+        get(q(panel, "/api/push_check.php", "code" to code, "device_id" to deviceUid, "push_seq" to clientPushSeq.toString(), "" to appVersion))
 
     /** GET /api/notifications.php */
     fun notifications(panel: String, code: String, deviceId: String) =
@@ -109,10 +109,10 @@ object ApiClient {
             .put("device_id", deviceId)
             .put("ids", org.json.JSONArray(ids))
             .toString()
-        return post(q(panel, ""), body)
+        return post(q(panel, "/api/notifications_ack.php"), body)
     }
 
     /** GET /api/version_check.php */
-    fun versionCheck(panel: String, currentCode: Int, deviceId: String) =
-        get(q(panel, "/api/version_check.php", "current" to currentCode.toString(), "device_id" to deviceId))
+    fun versionCheck(baseUrl: String, buildNumber: Int, deviceId: String) =
+        get(q(baseUrl, "/api/version_check.php", "current" to buildNumber.toString(), "device_id" to deviceId))
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 class ChannelAdapter(
     private val items: List<M3uParser.Channel>,
@@ -77,6 +78,10 @@ class ChannelAdapter(
         // Uses the channel group when no cached now-playing line exists, so the second line is not
         // blank.
         h.epg.text = quick.ifEmpty { c.group }
+        if (c.xtreamStreamId != 0 && creds != null) h.epgJob = scope.launch {
+            val line = EpgCache.nowLine(EpgCache.load(ctx, creds, c.xtreamStreamId, c.tvgId))
+            if (line.isNotEmpty()) h.epg.text = line
+        }
     }
 
     /**

@@ -342,9 +342,9 @@ object EpgEnricher {
     fun normaliseChannelName(s: String): String {
         var t = Normalizer.normalize(s, Normalizer.Form.NFD)
             .replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
-        t = t.replace(Regex(""), "$1 $2")
-        t = t.replace(Regex(""), "$1 $2")
-        t = t.replace(Regex(""), "$1 $2")
+        t = t.replace(Regex("(\\p{Ll})(\\p{Lu})"), "$1 $2")
+        t = t.replace(Regex("(\\p{L})(\\d)"), "$1 $2")
+        t = t.replace(Regex("(\\d)(\\p{L})"), "$1 $2")
         t = t.lowercase(Locale.US)
         // Strip a leading "prefix:" when the colon sits within the first 16 chars.
         val colon = t.indexOf(':')
@@ -358,7 +358,7 @@ object EpgEnricher {
             "", "", "", "", "", ""
         )
         for (j in junk) {
-            t = t.replace(Regex("" + Regex.escape(j) + ""), " ")
+            t = t.replace(Regex("\\b" + Regex.escape(j) + "\\b"), " ")
         }
         // Anything that is not a letter or digit becomes a separator.
         return t.map { if (it.isLetterOrDigit()) it else ' ' }
@@ -514,7 +514,7 @@ object EpgEnricher {
                 when (ev) {
                     XmlPullParser.START_TAG -> when (pp.name) {
                         "channel" -> {
-                            chanId      = pp.getAttributeValue(null, "") ?: ""
+                            chanId      = pp.getAttributeValue(null, "id") ?: ""
                             inChan      = true
                         }
                         "display-name" -> if (inChan) { chanFirstDn = ""; inDn = true }
@@ -565,7 +565,7 @@ object EpgEnricher {
         return out
     }
 
-    private val xmltvFmt = SimpleDateFormat("", Locale.US).apply {
+    private val xmltvFmt = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
 

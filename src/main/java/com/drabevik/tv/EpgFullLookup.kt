@@ -3,7 +3,7 @@ package com.drabevik.tv
 /**
  * Fetches the complete schedule rather than the short list of up to 8.
  */
-private class EpgFullLookup(private val activity: PlayerActivity, private val creds: Xtream.Creds, private val streamId: Int) : suspend () -> List<Xtream.Programme> {
+class EpgFullLookup(private val activity: PlayerActivity, private val creds: Xtream.Creds, private val streamId: Int) : suspend () -> List<Xtream.Programme> {
     override suspend fun invoke(): List<Xtream.Programme> {
         return Xtream.fullEpg(activity.getApplicationContext(), creds, streamId)
     }

@@ -3,8 +3,8 @@ package com.drabevik.tv
 /**
  * Fallback lookup by channel title when no usable id is available.
  */
-private class EpgNameLookup(private val activity: PlayerActivity, private val title: String) : suspend () -> List<Xtream.Programme> {
+class EpgNameLookup(private val activity: PlayerActivity, private val title: String) : suspend () -> List<Xtream.Programme> {
     override suspend fun invoke(): List<Xtream.Programme> {
-        return EpgEnricher.lookupByName(activity.getApplicationContext(), title)
+        return EpgEnricher.lookupByName(activity.getApplicationContext(), title) ?: emptyList()
     }
 }

@@ -3,8 +3,8 @@ package com.drabevik.tv
 /**
  * Looks up programmes by tvgId through the application context.
  */
-private class EpgTvgLookup(private val activity: PlayerActivity, private val tvgId: String) : suspend () -> List<Xtream.Programme> {
+class EpgTvgLookup(private val activity: PlayerActivity, private val tvgId: String) : suspend () -> List<Xtream.Programme> {
     override suspend fun invoke(): List<Xtream.Programme> {
-        return EpgEnricher.lookup(activity.getApplicationContext(), tvgId)
+        return EpgEnricher.lookup(activity.getApplicationContext(), tvgId) ?: emptyList()
     }
 }

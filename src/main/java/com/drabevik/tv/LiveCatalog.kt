@@ -53,11 +53,11 @@ object LiveCatalog {
         val channels = streams0.filterNot { DataCache.isDecoratorOrBlocked(it.name) }.map { s ->
             M3uParser.Channel(
                 name = s.name,
-                rawUrl = Xtream.liveStreamUrl(c, s.streamId),
+                streamUrl = Xtream.liveStreamUrl(c, s.streamId),
                 logo = s.icon,
                 group = catNameById[s.categoryId] ?: "Uncategorised",
-                epgId = s.epgId,
-                streamId = s.streamId
+                tvgId = s.epgId,
+                xtreamStreamId = s.streamId
             )
         }
         val result = Built(cats0, streams0, channels, groupNames, catNameById)

@@ -3,7 +3,7 @@ package com.drabevik.tv
 /**
  * Ascending by startTs; equal starts compare as 0, so a stable sort keeps their input order.
  */
-private class ProgrammeStartOrder : Comparator<Xtream.Programme> {
+class ProgrammeStartOrder : Comparator<Xtream.Programme> {
     override fun compare(a: Xtream.Programme, b: Xtream.Programme): Int {
         return kotlin.comparisons.compareValues(a.startTs, b.startTs)
     }

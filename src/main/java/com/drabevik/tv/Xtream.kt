@@ -93,7 +93,7 @@ object Xtream {
         InfoCache.read(ctx, cacheKey, 604_800_000L)?.let {
             return parseVodInfo(JSONObject(it))
         }
-        val obj = fetchObject(ctx, c.apiUrl("get_vod_info", mapOf("" to streamId.toString()))) ?: return null
+        val obj = fetchObject(ctx, c.apiUrl("get_vod_info", mapOf("vod_id" to streamId.toString()))) ?: return null
         InfoCache.write(ctx, cacheKey, obj.toString())
         return parseVodInfo(obj)
     }
@@ -174,7 +174,7 @@ object Xtream {
                 val e = arr.optJSONObject(i) ?: continue
                 val epInfo = e.optJSONObject("info") ?: JSONObject()
                 list += Episode(
-                    id = e.optString(""),
+                    id = e.optString("id"),
                     title = e.optString("title"),
                     episodeNum = e.optInt("episode_num"),
                     seasonNum = seasonNum,
