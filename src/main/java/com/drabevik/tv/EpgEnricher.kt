@@ -268,7 +268,7 @@ object EpgEnricher {
             if (r == null || r.isEmpty()) {
                 // Diagnose: show a few near-miss candidate names so we can spot why
                 // the channel is missed. Keeps log noisy only on misses.
-                val targetToks = target.split(*charArrayOf()).filter { it.length >= 3 }.toSet()
+                val targetToks = target.split(' ').filter { it.length >= 3 }.toSet()
                 val near = snap.candidatesContainingAny(targetToks, max = 8)
                 Log.d(TAG, "  near-misses: $near")
             }
@@ -282,7 +282,7 @@ object EpgEnricher {
         return try {
             val root = JSONObject(cache.readText())
             val byId = root.optJSONObject("") ?: return null
-            val sourceToks = target.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+            val sourceToks = target.split(' ').filter { it.isNotBlank() }.toSet()
             val longSource = sourceToks.filter { it.length >= 3 }
             if (longSource.isEmpty()) return null
 
@@ -294,7 +294,7 @@ object EpgEnricher {
                 if (arr.length() == 0) continue
                 val norm = normaliseChannelName(channelId.replace('.', ' ').replace('_', ' ').replace('+', ' ').replace('-', ' '))
                 if (norm.isBlank()) continue
-                val candToks = norm.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+                val candToks = norm.split(' ').filter { it.isNotBlank() }.toSet()
                 val sourceCovered = sourceToks.all { src ->
                     candToks.any { c -> if (src.length >= 4) c == src || c.contains(src) else c == src }
                 }
@@ -363,7 +363,7 @@ object EpgEnricher {
         // Anything that is not a letter or digit becomes a separator.
         return t.map { if (it.isLetterOrDigit()) it else ' ' }
                 .joinToString("")
-                .split(*charArrayOf())
+                .split(' ')
                 .filter { it.isNotBlank() }
                 .joinToString(" ")
                 .trim()
@@ -390,7 +390,7 @@ object EpgEnricher {
                 if (arr.length() == 0) continue
                 val norm = normaliseChannelName(cid.replace('.', ' ').replace('_', ' ').replace('+', ' ').replace('-', ' '))
                 if (norm.isBlank()) continue
-                val toks = norm.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+                val toks = norm.split(' ').filter { it.isNotBlank() }.toSet()
                 if (toks.isEmpty()) continue
                 candidates += Snapshot.Candidate(cid, arr, toks)
             }
@@ -427,7 +427,7 @@ object EpgEnricher {
 
         /** Find ALL best-scored candidates and merge their programme lists. */
         fun pickBest(target: String): List<Xtream.Programme>? {
-            val sourceToks = target.split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
+            val sourceToks = target.split(' ').filter { it.isNotBlank() }.toSet()
             if (sourceToks.isEmpty()) return null
 
             var bestScore = 0.0

@@ -80,7 +80,7 @@ internal object Storage {
      */
     fun displayExpiry(ctx: Context): String =
         get(ctx, "expiry").takeIf { it.isNotEmpty() }
-            ?: get(ctx, "panel_expiry", "—")
+            ?: get(ctx, "panel_expiry").ifEmpty { "—" }
 
     fun get(ctx: Context, key: String, default: String = ""): String =
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(key, default) ?: default

@@ -23,11 +23,11 @@ class EpgEnricherTest {
     }
 
     @Test fun refreshCachesEveryChannelOfTheFeeds() {
-        val ids = listOf("TF1.fr", "France2.fr", "SkySports1.uk", "BBCOne.uk", "GBBC1200001Z", "StarPlus.in",
+        val ids = listOf("TF1.fr", "France2.fr", "SkySports1.uk", "SkySports10.uk", "BBCOne.uk", "GBBC1200001Z", "StarPlus.in",
             "SuperSportGrandstand.za", "plex-classic-movies", "stirr-city-news")
         assertTrue(ids.all { EpgEnricher.lookup(ctx, it)?.isNotEmpty() == true })
         // 7 feeds answer; the 5 sources without a URL fail.
-        assertEquals("EPG enrichment: 9 channels, sources ok=7 fail=5, 0 h old", EpgEnricher.stats(ctx))
+        assertEquals("EPG enrichment: 10 channels, sources ok=7 fail=5, 0 h old", EpgEnricher.stats(ctx))
     }
 
     @Test fun lookupMatchesIdInAnyCaseOrSpelling() {
@@ -36,6 +36,7 @@ class EpgEnricherTest {
         assertNull(EpgEnricher.lookup(ctx, "News24.uk"))
     }
 
+    /** "Sky Sports 10" shares the words but not the number: its programmes stay out. */
     @Test fun lookupByNameFindsChannelOfThatName() {
         assertEquals(sky, EpgEnricher.lookupByName(ctx, "Sky Sports 1")?.map { it.title })
     }
@@ -50,7 +51,7 @@ class EpgEnricherTest {
 
     @Test fun normalisationIgnoresJoinsCaseAccentsAndShortPrefix() {
         val n = EpgEnricher::normaliseChannelName
-        assertEquals(n("Sky Sports 1"), n("SkySports1"))
+        assertEquals("sky sports 1", n("SkySports1"))
         assertEquals(n("Sky Sports 1"), n("UK: SKY sports 1"))
         assertEquals(n("Tele Sport"), n("Télé Sport"))
         assertNotEquals(n("Sky Sports 1"), n("A very long prefix: Sky Sports 1"))

@@ -69,6 +69,7 @@ class SettingsActivityTest {
     }
 
     @Test fun infoCardsShowAccountDeviceAndProfile() {
+        assertEquals("—", start().get().text(R.id.infoExpiry))
         runBlocking { XtreamExpiry.refreshNow(ctx) }
         Storage.setConnectionProfile(ctx, "slow")
         val a = start().get()
