@@ -51,20 +51,12 @@ class LoadingActivity : AppCompatActivity() {
 
             show("Loading movies…", 30)
             val vodCats = withContext(Dispatchers.IO) { Xtream.vodCategories(ctx, creds) }
-            val movies = HashMap<String, List<Xtream.VodItem>>()
-            for ((i, cat) in vodCats.withIndex()) {
-                movies[cat.id] = withContext(Dispatchers.IO) { Xtream.vodStreams(ctx, creds, cat.id) }
-                show("Loading movies… ${cat.name}", 30 + 30 * (i + 1) / vodCats.size)
-            }
+            val movies = perCategory(vodCats, "Loading movies…", 30, 30) { Xtream.vodStreams(ctx, creds, it) }
             withContext(Dispatchers.IO) { DataCache.saveVod(ctx, vodCats, movies) }
 
             show("Loading series…", 60)
             val seriesCats = withContext(Dispatchers.IO) { Xtream.seriesCategories(ctx, creds) }
-            val series = HashMap<String, List<Xtream.SeriesItem>>()
-            for ((i, cat) in seriesCats.withIndex()) {
-                series[cat.id] = withContext(Dispatchers.IO) { Xtream.seriesList(ctx, creds, cat.id) }
-                show("Loading series… ${cat.name}", 60 + 35 * (i + 1) / seriesCats.size)
-            }
+            val series = perCategory(seriesCats, "Loading series…", 60, 35) { Xtream.seriesList(ctx, creds, it) }
             withContext(Dispatchers.IO) { DataCache.saveSeries(ctx, seriesCats, series) }
 
             DataCache.setLastRefresh(ctx)
@@ -72,6 +64,18 @@ class LoadingActivity : AppCompatActivity() {
             show("Done", 100)
             openHome()
         }
+    }
+
+    /** Fetches each category's items off the main thread, moving the percent from [from] by [span]. */
+    private suspend fun <T> perCategory(
+        cats: List<Xtream.Category>, label: String, from: Int, span: Int, fetch: (String) -> List<T>
+    ): Map<String, List<T>> {
+        val out = HashMap<String, List<T>>()
+        for ((i, cat) in cats.withIndex()) {
+            out[cat.id] = withContext(Dispatchers.IO) { fetch(cat.id) }
+            show("$label ${cat.name}", from + span * (i + 1) / cats.size)
+        }
+        return out
     }
 
     private fun show(text: String, pct: Int) {
