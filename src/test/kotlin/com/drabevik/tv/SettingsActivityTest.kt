@@ -120,6 +120,11 @@ class SettingsActivityTest {
         a.click(R.id.btnUpdate)
         val offer = dialog("Update available: v1.0.93")
         assertEquals("Install", offer.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        Storage.saveActivation(ctx, Storage.get(ctx, "activation_code"), "http://127.0.0.1:9")
+        a.click(R.id.btnUpdate)
+        TestEnv.waitFor(what = "error toast") {
+            org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith("Update check failed: ") == true
+        }
     }
 
     @Test fun speedTestMeasuresPayloadAndDialogShowsIt() {
