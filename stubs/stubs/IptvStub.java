@@ -10,9 +10,10 @@ import java.nio.file.Files;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
+import org.json.*;
 
 final class IptvStub {
-    private static Map<String, Object> cat;
+    private static JSONObject cat;
 
     static void load() { cat = Stubs.data("catalog.json"); }
 
@@ -27,18 +28,18 @@ final class IptvStub {
     }
 
     private static void api(HttpExchange ex, Map<String, String> q, String catId) throws IOException {
-        Map<String, Object> m = find("movies", "stream_id", q.get("vod_id")), s = find("series", "series_id", q.get("series_id"));
+        JSONObject m = find("movies", "stream_id", q.get("vod_id")), s = find("series", "series_id", q.get("series_id"));
         Object out = switch (q.getOrDefault("action", "")) {
             case "" -> account(ex.getLocalAddress().getPort());
-            case "get_live_categories", "get_vod_categories", "get_series_categories" -> list(q.get("action").substring(4));
+            case "get_live_categories", "get_vod_categories", "get_series_categories" -> cat.opt(q.get("action").substring(4));
             case "get_live_streams" -> pick("live_streams", null, catId);
             case "get_vod_streams" -> pick("movies", "info", catId);
             case "get_series" -> pick("series", "episodes", catId);
             case "get_short_epg" -> epg(q.get("stream_id"), q.getOrDefault("limit", "4"));
             case "get_simple_data_table" -> epg(q.get("stream_id"), "999");
             case "get_vod_info" -> m == null ? null
-                : Stubs.obj("info", with(Stubs.obj("name", m.get("name")), m.get("info")), "movie_data", without(m, "info"));
-            case "get_series_info" -> s == null ? null : Stubs.obj("info", without(s, "episodes"), "episodes", s.get("episodes"));
+                : Stubs.obj("info", with(Stubs.obj("name", m.opt("name")), m.optJSONObject("info")), "movie_data", without(m, "info"));
+            case "get_series_info" -> s == null ? null : Stubs.obj("info", without(s, "episodes"), "episodes", s.opt("episodes"));
             default -> null;
         };
         if (out == null) Stubs.json(ex, 404, Stubs.obj("error", "unknown action or id"));
@@ -47,21 +48,20 @@ final class IptvStub {
 
     private static Object account(int port) {
         long now = System.currentTimeMillis() / 1000;
-        return Stubs.obj("user_info", with(Stubs.obj("username", Stubs.USER, "password", Stubs.PASS, "auth", 1), cat.get("user_info")),
-            "server_info", with(Stubs.obj("port", String.valueOf(port), "timestamp_now", now, "time_now", fmt("yyyy-MM-dd HH:mm:ss", now)), cat.get("server_info")));
+        return Stubs.obj("user_info", with(Stubs.obj("username", Stubs.USER, "password", Stubs.PASS, "auth", 1), cat.optJSONObject("user_info")),
+            "server_info", with(Stubs.obj("port", String.valueOf(port), "timestamp_now", now, "time_now", fmt("yyyy-MM-dd HH:mm:ss", now)), cat.optJSONObject("server_info")));
     }
 
     /** The stream's programmes: the first began running_for_minutes ago, the others follow it. */
     private static Object epg(String streamId, String limit) {
-        Map<String, Object> ch = find("live_streams", "stream_id", streamId);
-        Map<String, Object> e = Json.map(cat.get("epg"));
-        List<Object> titles = ch == null ? List.of() : Json.list(Json.map(e.get("programmes")).getOrDefault(streamId, List.of()));
+        JSONObject ch = find("live_streams", "stream_id", streamId), e = cat.optJSONObject("epg");
+        JSONArray titles = ch == null ? null : e.optJSONObject("programmes").optJSONArray(streamId);
         int max = limit.matches("\\d{1,9}") ? Integer.parseInt(limit) : 4;
-        long slot = Stubs.num(e, "slot_minutes") * 60, start = Stubs.firstStart(e);
-        List<Object> out = new ArrayList<>();
-        for (int i = 0; i < titles.size() && i < max; i++, start += slot) {
-            String t = (String) titles.get(i);
-            out.add(Stubs.obj("title", b64(t), "description", b64(t + " on " + ch.get("name")),
+        long slot = e.optLong("slot_minutes") * 60, start = Stubs.firstStart(e);
+        JSONArray out = new JSONArray();
+        for (int i = 0; titles != null && i < titles.length() && i < max; i++, start += slot) {
+            String t = titles.optString(i);
+            out.put(Stubs.obj("title", b64(t), "description", b64(t + " on " + ch.opt("name")),
                 "start_timestamp", String.valueOf(start), "stop_timestamp", String.valueOf(start + slot)));
         }
         return Stubs.obj("epg_listings", out);
@@ -70,11 +70,10 @@ final class IptvStub {
     /** M3U (the same for any type) listing every live channel. */
     private static void playlist(HttpExchange ex) throws IOException {
         StringBuilder b = new StringBuilder("#EXTM3U\n");
-        for (Object o : list("live_streams")) {
-            Map<String, Object> s = Json.map(o);
-            Map<String, Object> c = find("live_categories", "category_id", String.valueOf(s.get("category_id")));
-            b.append(String.format("#EXTINF:-1 tvg-id=\"%s\" tvg-logo=\"%s\" group-title=\"%s\",%s\n%s/live/%s/%s/%s.ts\n", s.get("epg_channel_id"),
-                s.get("stream_icon"), c == null ? "" : c.get("category_name"), s.get("name"), Stubs.iptvBase(), Stubs.USER, Stubs.PASS, s.get("stream_id")));
+        for (JSONObject s : list("live_streams")) {
+            JSONObject c = find("live_categories", "category_id", String.valueOf(s.opt("category_id")));
+            b.append(String.format("#EXTINF:-1 tvg-id=\"%s\" tvg-logo=\"%s\" group-title=\"%s\",%s\n%s/live/%s/%s/%s.ts\n", s.opt("epg_channel_id"),
+                s.opt("stream_icon"), c == null ? "" : c.opt("category_name"), s.opt("name"), Stubs.iptvBase(), Stubs.USER, Stubs.PASS, s.opt("stream_id")));
         }
         Stubs.send(ex, 200, "audio/x-mpegurl; charset=utf-8", b.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -90,34 +89,36 @@ final class IptvStub {
     }
 
     private static boolean episode(String id) {
-        for (Object s : list("series"))
-            for (Object season : Json.map(Json.map(s).get("episodes")).values())
-                for (Object e : Json.list(season)) if (id.equals(Json.map(e).get("id"))) return true;
+        for (JSONObject s : list("series"))
+            for (String season : s.optJSONObject("episodes").keySet())
+                for (JSONObject e : Stubs.objects(s.optJSONObject("episodes").optJSONArray(season))) if (id.equals(e.opt("id"))) return true;
         return false;
     }
 
-    private static List<Object> list(String key) { return Json.list(cat.get(key)); }
+    private static List<JSONObject> list(String key) { return Stubs.objects(cat.optJSONArray(key)); }
 
-    private static Map<String, Object> find(String listKey, String idKey, String id) {
-        for (Object o : list(listKey)) if (String.valueOf(Json.map(o).get(idKey)).equals(id)) return Json.map(o);
+    private static JSONObject find(String listKey, String idKey, String id) {
+        for (JSONObject o : list(listKey)) if (String.valueOf(o.opt(idKey)).equals(id)) return o;
         return null;
     }
 
     /** Items of category catId (all when null), each without the detail key. */
-    private static List<Object> pick(String listKey, String detail, String catId) {
-        List<Object> out = new ArrayList<>();
-        for (Object o : list(listKey))
-            if (catId == null || catId.equals(String.valueOf(Json.map(o).get("category_id")))) out.add(without(Json.map(o), detail));
+    private static JSONArray pick(String listKey, String detail, String catId) {
+        JSONArray out = new JSONArray();
+        for (JSONObject o : list(listKey))
+            if (catId == null || catId.equals(String.valueOf(o.opt("category_id")))) out.put(without(o, detail));
         return out;
     }
 
-    private static Map<String, Object> with(Map<String, Object> m, Object more) {
-        m.putAll(Json.map(more));
-        return m;
+    /** A new object with the objects' entries, in order. */
+    private static JSONObject with(JSONObject... objects) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (JSONObject o : objects) for (String k : o.keySet()) out.put(k, o.opt(k));
+        return new JSONObject(out);
     }
 
-    private static Map<String, Object> without(Map<String, Object> m, String key) {
-        Map<String, Object> out = new LinkedHashMap<>(m);
+    private static JSONObject without(JSONObject m, String key) {
+        JSONObject out = with(m);
         out.remove(key);
         return out;
     }

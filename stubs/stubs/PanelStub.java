@@ -9,10 +9,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import org.json.*;
 
 public final class PanelStub {
     private static final Map<String, Set<Long>> ACKS = new ConcurrentHashMap<>();
-    private static volatile Map<String, Object> data;
+    private static volatile JSONObject data;
     private static volatile int newestCode;
     private static volatile String newestName;
 
@@ -25,7 +26,7 @@ public final class PanelStub {
     /** Reloads data/panel.json, restores its newest build and forgets all acks. */
     public static void reset() {
         data = Stubs.data("panel.json");
-        setNewestBuild((int) Stubs.num(data, "version_code"), (String) data.get("version_name"));
+        setNewestBuild(data.optInt("version_code"), data.optString("version_name"));
         ACKS.clear();
     }
 
@@ -44,14 +45,14 @@ public final class PanelStub {
             case "/api/notifications.php" -> {
                 if (device.isEmpty()) { fail(ex, 400, "device_id missing"); return; }
                 Set<Long> seen = ACKS.getOrDefault(device, Set.of());
-                List<Object> out = new ArrayList<>();
-                for (Object n : Json.list(data.get("notifications"))) if (!seen.contains(Stubs.num(Json.map(n), "id"))) out.add(n);
+                JSONArray out = new JSONArray();
+                for (JSONObject n : Stubs.objects(data.optJSONArray("notifications"))) if (!seen.contains(n.optLong("id"))) out.put(n);
                 Stubs.json(ex, 200, Stubs.obj("ok", true, "notifications", out));
             }
             case "/api/version_check.php" -> {
                 if (!current.matches("-?\\d{1,9}")) fail(ex, 400, "current missing");
                 else if (Integer.parseInt(current) >= code) Stubs.send(ex, 304, null, new byte[0]);
-                else Stubs.json(ex, 200, Stubs.obj("version_code", code, "version_name", newestName, "release_notes", data.get("release_notes"),
+                else Stubs.json(ex, 200, Stubs.obj("version_code", code, "version_name", newestName, "release_notes", data.opt("release_notes"),
                     "apk_url", "https://" + host + "/downloads/oneapp-" + code + ".apk", "is_mandatory", false));
             }
             default -> {
@@ -66,11 +67,12 @@ public final class PanelStub {
         String device;
         List<Long> ids = new ArrayList<>();
         try {
-            Map<String, Object> body = Json.map(Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             device = ((String) body.get("device_id")).trim();
-            for (Object id : Json.list(body.get("ids"))) ids.add(Long.parseLong(String.valueOf(id)));
+            JSONArray a = body.getJSONArray("ids");
+            for (int i = 0; i < a.length(); i++) ids.add(Long.parseLong(a.getString(i)));
             if (device.isEmpty()) throw new IllegalArgumentException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             fail(ex, 400, "body must be {code, device_id, ids:[...]}");
             return;
         }

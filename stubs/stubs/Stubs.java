@@ -19,6 +19,7 @@ import java.security.*;
 import java.util.*;
 import java.util.concurrent.Executors;
 import javax.net.ssl.*;
+import org.json.*;
 
 public final class Stubs {
     public static final String USER = "demo";
@@ -84,11 +85,11 @@ public final class Stubs {
 
     static Path file(String name) { return Path.of(System.getProperty("stubs.dir", "stubs"), "data", name); }
 
-    static Map<String, Object> data(String name) {
+    static JSONObject data(String name) {
         try {
-            return Json.map(Json.parse(Files.readString(file(name))));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return new JSONObject(Files.readString(file(name)));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("cannot read " + name, e);
         }
     }
 
@@ -103,14 +104,21 @@ public final class Stubs {
     }
 
     /** Ordered JSON object from key, value pairs. */
-    static Map<String, Object> obj(Object... kv) {
+    static JSONObject obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
+        return new JSONObject(m);
+    }
+
+    /** The objects of array a, for a for-each loop. */
+    static List<JSONObject> objects(JSONArray a) {
+        List<JSONObject> l = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) l.add(a.optJSONObject(i));
+        return l;
     }
 
     static void json(HttpExchange ex, int code, Object body) throws IOException {
-        send(ex, code, "application/json; charset=utf-8", Json.write(body).getBytes(StandardCharsets.UTF_8));
+        send(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static void text(HttpExchange ex, int code, String body) throws IOException {
@@ -135,8 +143,6 @@ public final class Stubs {
         else send(ex, 206, type, Arrays.copyOfRange(data, (int) from, (int) to + 1));
     }
 
-    static long num(Map<String, Object> m, String key) { return ((Number) m.get(key)).longValue(); }
-
     /** Start of the programme running now: the minute running_for_minutes ago. */
-    static long firstStart(Map<String, Object> m) { return System.currentTimeMillis() / 60000 * 60 - num(m, "running_for_minutes") * 60; }
+    static long firstStart(JSONObject m) { return System.currentTimeMillis() / 60000 * 60 - m.optLong("running_for_minutes") * 60; }
 }

@@ -8,30 +8,32 @@ import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.zip.GZIPOutputStream;
+import org.json.*;
 
 final class XmltvStub {
-    private static Map<String, Object> data;
+    private static JSONObject data;
 
     static void load() { data = Stubs.data("xmltv.json"); }
 
     static void handle(HttpExchange ex, String host) throws IOException {
-        List<Object> feed = Json.list(Json.map(data.get("feeds")).get(host + ex.getRequestURI().getPath()));
+        JSONArray feed = data.optJSONObject("feeds").optJSONArray(host + ex.getRequestURI().getPath());
         if (feed == null) { Stubs.text(ex, 404, "not found"); return; }
-        long slot = Stubs.num(data, "slot_minutes") * 60, first = Stubs.firstStart(data);
+        long slot = data.optLong("slot_minutes") * 60, first = Stubs.firstStart(data);
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"stubs\">\n");
-        for (Object o : feed) {
-            Map<String, Object> c = Json.map(o);
-            x.append("<channel id=\"").append(esc(c.get("id"))).append("\">\n");
-            for (Object n : Json.list(c.get("names"))) x.append(" <display-name").append(lang(c)).append(esc(n)).append("</display-name>\n");
+        for (JSONObject c : Stubs.objects(feed)) {
+            JSONArray names = c.optJSONArray("names");
+            x.append("<channel id=\"").append(esc(c.opt("id"))).append("\">\n");
+            for (int i = 0; i < names.length(); i++) x.append(" <display-name").append(lang(c)).append(esc(names.opt(i))).append("</display-name>\n");
             x.append("</channel>\n");
         }
-        for (Object o : feed) {
-            Map<String, Object> c = Json.map(o);
+        for (JSONObject c : Stubs.objects(feed)) {
+            JSONArray titles = c.optJSONArray("programmes");
             long start = first;
-            for (Object t : Json.list(c.get("programmes"))) {
+            for (int i = 0; i < titles.length(); i++) {
+                String t = titles.optString(i);
                 x.append("<programme start=\"").append(time(start)).append("\" stop=\"").append(time(start += slot))
-                    .append("\" channel=\"").append(esc(c.get("id"))).append("\">\n <title").append(lang(c)).append(esc(t))
-                    .append("</title>\n <desc").append(lang(c)).append(esc(t + " on " + Json.list(c.get("names")).get(0)))
+                    .append("\" channel=\"").append(esc(c.opt("id"))).append("\">\n <title").append(lang(c)).append(esc(t))
+                    .append("</title>\n <desc").append(lang(c)).append(esc(t + " on " + c.optJSONArray("names").opt(0)))
                     .append("</desc>\n</programme>\n");
             }
         }
@@ -40,7 +42,7 @@ final class XmltvStub {
         Stubs.send(ex, 200, "application/gzip", gz.toByteArray());
     }
 
-    private static String lang(Map<String, Object> c) { return " lang=\"" + esc(c.get("lang")) + "\">"; }
+    private static String lang(JSONObject c) { return " lang=\"" + esc(c.opt("lang")) + "\">"; }
 
     private static String time(long epochSeconds) { return IptvStub.fmt("yyyyMMddHHmmss", epochSeconds) + " +0000"; }
 

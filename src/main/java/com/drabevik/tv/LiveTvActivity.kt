@@ -46,7 +46,7 @@ class LiveTvActivity : AppCompatActivity() {
                     val built = LiveCatalog.loadBuilt(ctx, c)
                     built?.channels.orEmpty() to listOf(FAVORITES) + built?.groupNames.orEmpty()
                 } else {
-                    val parsed = M3uParser.fetchAndParse(Storage.get(ctx, "m3u_url"))
+                    val parsed = if (Storage.hasStreams(ctx)) M3uParser.fetchAndParse(Storage.get(ctx, "m3u_url")) else emptyList()
                     parsed to parsed.map { it.group }.distinct()
                 }
             }
