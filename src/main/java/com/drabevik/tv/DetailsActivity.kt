@@ -1,7 +1,6 @@
 package com.drabevik.tv
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -52,7 +51,7 @@ class DetailsActivity : AppCompatActivity() {
         if (movie) {
             for (v in listOf<View>(episodes, findViewById(R.id.seasonScroll), episodeList)) v.visibility = View.GONE
             val item = Xtream.VodItem(id, name, "", "", "", intent.getStringExtra(EXTRA_EXT).orEmpty(), 0L)
-            watch.setOnClickListener { play(Xtream.vodUrl(creds, item), "movie", name, id) }
+            watch.setOnClickListener { startActivity(PlayerActivity.intent(this, Xtream.vodUrl(creds, item), name, "movie", id)) }
         } else {
             watch.visibility = View.GONE
             episodes.setOnClickListener { episodeList.requestFocus() }
@@ -98,15 +97,7 @@ class DetailsActivity : AppCompatActivity() {
     private fun showSeason(c: Xtream.Creds, s: Xtream.Season) {
         episodeList.adapter = ContentAdapter(s.episodes.map { it.title to "S${it.seasonNum} E${it.episodeNum}" }, simpleRow = true) {
             val e = s.episodes[it]
-            play(Xtream.episodeUrl(c, e), "episode", e.title, 0)
+            startActivity(PlayerActivity.intent(this, Xtream.episodeUrl(c, e), e.title, "episode"))
         }
-    }
-
-    private fun play(url: String, kind: String, title: String, streamId: Int) {
-        startActivity(Intent(this, PlayerActivity::class.java)
-            .putExtra(PlayerActivity.EXTRA_URL, url)
-            .putExtra(PlayerActivity.EXTRA_TITLE, title)
-            .putExtra(PlayerActivity.EXTRA_KIND, kind)
-            .putExtra(PlayerActivity.EXTRA_STREAM_ID, streamId))
     }
 }

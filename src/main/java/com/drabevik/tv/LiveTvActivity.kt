@@ -1,7 +1,6 @@
 package com.drabevik.tv
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -66,12 +65,7 @@ class LiveTvActivity : AppCompatActivity() {
     }
 
     private fun play(c: M3uParser.Channel) {
-        startActivity(Intent(this, PlayerActivity::class.java)
-            .putExtra(PlayerActivity.EXTRA_URL, c.streamUrl)
-            .putExtra(PlayerActivity.EXTRA_TITLE, c.name)
-            .putExtra(PlayerActivity.EXTRA_KIND, "live")
-            .putExtra(PlayerActivity.EXTRA_STREAM_ID, c.xtreamStreamId)
-            .putExtra(PlayerActivity.EXTRA_TVG_ID, c.tvgId))
+        startActivity(PlayerActivity.intent(this, c.streamUrl, c.name, "live", c.xtreamStreamId, c.tvgId))
     }
 
     private companion object {

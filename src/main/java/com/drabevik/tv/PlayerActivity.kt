@@ -1,5 +1,7 @@
 package com.drabevik.tv
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -49,6 +51,11 @@ class PlayerActivity : AppCompatActivity() {
         const val EXTRA_STREAM_ID = "stream_id"
         /** tvg-id / epg_channel_id of a live channel (String). */
         const val EXTRA_TVG_ID = "tvg_id"
+
+        /** The intent that plays [url]; [kind] is "live", "movie" or "episode". */
+        fun intent(ctx: Context, url: String, title: String, kind: String, streamId: Int = 0, tvgId: String = ""): Intent =
+            Intent(ctx, PlayerActivity::class.java).putExtra(EXTRA_URL, url).putExtra(EXTRA_TITLE, title)
+                .putExtra(EXTRA_KIND, kind).putExtra(EXTRA_STREAM_ID, streamId).putExtra(EXTRA_TVG_ID, tvgId)
     }
 
     private lateinit var b: ActivityPlayerBinding

@@ -57,12 +57,7 @@ class BrowseTest {
         assertEquals(View.GONE, details.findViewById<View>(R.id.detailsLoading).visibility)
         assertEquals(View.GONE, details.findViewById<View>(R.id.btnEpisodes).visibility)
         details.findViewById<View>(R.id.btnWatch).performClick()
-        val play = shadowOf(details).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, play.component?.className)
-        assertEquals("${Stubs.iptvBase()}/movie/demo/secret/202.mkv", play.getStringExtra(PlayerActivity.EXTRA_URL))
-        assertEquals("movie", play.getStringExtra(PlayerActivity.EXTRA_KIND))
-        assertEquals(202, play.getIntExtra(PlayerActivity.EXTRA_STREAM_ID, 0))
-        assertEquals("Night Train", play.getStringExtra(PlayerActivity.EXTRA_TITLE))
+        assertPlays(shadowOf(details).nextStartedActivity, "${Stubs.iptvBase()}/movie/demo/secret/202.mkv", "Night Train", "movie", 202)
     }
 
     @Test
@@ -80,10 +75,6 @@ class BrowseTest {
         val episodes = rows(details.findViewById(R.id.episodeList))
         assertEquals(listOf("S2 E1", "S2 E2"), episodes.map { text(it, R.id.rowMeta) })
         episodes[1].performClick()
-        val play = shadowOf(details).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, play.component?.className)
-        assertEquals("${Stubs.iptvBase()}/series/demo/secret/4004.mkv", play.getStringExtra(PlayerActivity.EXTRA_URL))
-        assertEquals("episode", play.getStringExtra(PlayerActivity.EXTRA_KIND))
-        assertEquals("Office Hours - S02E02 - Away Day", play.getStringExtra(PlayerActivity.EXTRA_TITLE))
+        assertPlays(shadowOf(details).nextStartedActivity, "${Stubs.iptvBase()}/series/demo/secret/4004.mkv", "Office Hours - S02E02 - Away Day", "episode")
     }
 }

@@ -48,13 +48,7 @@ class LiveTvActivityTest {
         rows(categories(live))[2].performClick()
         val row = channels(live).first { text(it, R.id.rowTitle) == "Sky Sports 1" }
         row.performClick()
-        val play = shadowOf(live).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, play.component?.className)
-        assertEquals("${Stubs.iptvBase()}/live/demo/secret/103", play.getStringExtra(PlayerActivity.EXTRA_URL))
-        assertEquals("Sky Sports 1", play.getStringExtra(PlayerActivity.EXTRA_TITLE))
-        assertEquals("live", play.getStringExtra(PlayerActivity.EXTRA_KIND))
-        assertEquals(103, play.getIntExtra(PlayerActivity.EXTRA_STREAM_ID, 0))
-        assertEquals("SkySports1.uk", play.getStringExtra(PlayerActivity.EXTRA_TVG_ID))
+        assertPlays(shadowOf(live).nextStartedActivity, "${Stubs.iptvBase()}/live/demo/secret/103", "Sky Sports 1", "live", 103, "SkySports1.uk")
     }
 
     @Test
@@ -99,9 +93,6 @@ class LiveTvActivityTest {
         // The first group is picked on start.
         val row = channels(live).first { text(it, R.id.rowTitle) == "News 24" }
         row.performClick()
-        val play = shadowOf(live).nextStartedActivity
-        assertEquals("${Stubs.iptvBase()}/live/demo/secret/102.ts", play.getStringExtra(PlayerActivity.EXTRA_URL))
-        assertEquals("News 24", play.getStringExtra(PlayerActivity.EXTRA_TITLE))
-        assertEquals("News24.uk", play.getStringExtra(PlayerActivity.EXTRA_TVG_ID))
+        assertPlays(shadowOf(live).nextStartedActivity, "${Stubs.iptvBase()}/live/demo/secret/102.ts", "News 24", "live", 0, "News24.uk")
     }
 }

@@ -1,6 +1,5 @@
 package com.drabevik.tv
 
-import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -31,11 +30,7 @@ class PlayerActivityTest {
 
     private fun launch(kind: String, id: Int, title: String): PlayerActivity {
         val ext = if (kind == "movie") ".mkv" else ""
-        val i = Intent(TestEnv.ctx, PlayerActivity::class.java)
-            .putExtra(PlayerActivity.EXTRA_URL, "${Stubs.iptvBase()}/$kind/${Stubs.USER}/${Stubs.PASS}/$id$ext")
-            .putExtra(PlayerActivity.EXTRA_TITLE, title)
-            .putExtra(PlayerActivity.EXTRA_KIND, kind)
-            .putExtra(PlayerActivity.EXTRA_STREAM_ID, id)
+        val i = PlayerActivity.intent(TestEnv.ctx, "${Stubs.iptvBase()}/$kind/${Stubs.USER}/${Stubs.PASS}/$id$ext", title, kind, id)
         return Robolectric.buildActivity(PlayerActivity::class.java, i).also { controller = it }.setup().get()
     }
 
