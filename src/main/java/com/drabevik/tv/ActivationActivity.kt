@@ -10,6 +10,7 @@ import android.text.TextWatcher
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.drabevik.tv.databinding.ActivityActivationBinding
@@ -109,7 +110,7 @@ class ActivationActivity : AppCompatActivity() {
         // Hit the first available panel directly so this works pre-activation.
         val panel = PanelDirectory.all().firstOrNull() ?: return
         val baseUrl = panel.baseUrl ?: return
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val deviceId = Storage.deviceId(this@ActivationActivity)
             val res = withContext(Dispatchers.IO) {
                 ApiClient.versionCheck(

@@ -50,8 +50,8 @@ object EpgCache {
         inflight[streamId]?.let { return it.await() }
         val appCtx = ctx.applicationContext
         // GlobalScope keeps the fetch running if the first caller is cancelled, so waiters on the
-        // same deferred still get a result.
-        val deferred = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) {
+        // same deferred still get a result. It starts lazily, at the await below.
+        val deferred = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO, kotlinx.coroutines.CoroutineStart.LAZY) {
             // Xtream short-EPG first, with tvg-id → XMLTV fallback.
             var rows = Xtream.shortEpg(appCtx, c, streamId, 4)
             // XMLTV is consulted only when short EPG returned nothing and a tvg-id was given.
@@ -70,8 +70,8 @@ object EpgCache {
             inflight.remove(streamId)
             rows
         }
-        // Registered after async starts; two callers arriving together can both miss inflight and
-        // each start a fetch.
+        // Registered before the fetch starts, so its removal of the slot always comes later; two
+        // callers arriving together can both miss inflight and each start a fetch.
         inflight[streamId] = deferred
         return deferred.await()
     }

@@ -8,10 +8,10 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.drabevik.tv.databinding.ActivityHomeBinding
 import com.drabevik.tv.databinding.ItemHomeTileBinding
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -123,7 +123,7 @@ class HomeActivity : AppCompatActivity() {
         // activity instance.
         if (alreadyPolledThisSession) return
         alreadyPolledThisSession = true
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             runCatching { NotificationsPoller.pollOnce(this@HomeActivity, b.notifContainer) }
             if (Storage.get(this@HomeActivity, "expiry").isNotEmpty()) {
                 runCatching { XtreamExpiry.refreshIfDue(this@HomeActivity) }

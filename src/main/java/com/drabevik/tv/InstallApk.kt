@@ -128,7 +128,7 @@ object InstallApk {
                 session.fsync(out)
             }
 
-            // Register a one-shot receiver for the install-result callback.
+            // Register a receiver for the install-result callbacks; it stays until the final result.
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(c: Context, intent: Intent) {
                     val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)
@@ -156,7 +156,9 @@ object InstallApk {
                             Toast.makeText(ctx, "Install failed (code $status): $msg", Toast.LENGTH_LONG).show()
                         }
                     }
-                    try { c.unregisterReceiver(this) } catch (_: Throwable) {}
+                    if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        try { c.unregisterReceiver(this) } catch (_: Throwable) {}
+                    }
                 }
             }
             val filter = IntentFilter(ACTION_INSTALL_RESULT)

@@ -111,7 +111,7 @@ object Net {
                 Log.w("OneApp", "Cronet GET failed for $url: ${error.message}")
                 // A failure still completes the future so the caller does not wait for the full
                 // timeout; code 0 sends it to the fallback.
-                future.complete(BinResp(info?.httpStatusCode ?: 0, ByteArray(0)))
+                future.complete(BinResp(0, ByteArray(0)))
             }
             override fun onCanceled(req: UrlRequest, info: UrlResponseInfo?) {
                 future.complete(BinResp(0, ByteArray(0)))

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.drabevik.tv.databinding.ActivitySettingsBinding
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -140,7 +141,7 @@ class SettingsActivity : AppCompatActivity() {
             "🐢 Very poor connection — maximum protection (15 s)\nBest for: rural / cellular / heavily-throttled lines\nCost: channels take 15 s to start. Once playing, almost no stalls."
         )
         val current = Storage.connectionProfile(this)
-        val selected = options.indexOf(current).coerceAtLeast(1) // default 1 = normal
+        val selected = options.indexOf(current).takeIf { it >= 0 } ?: 1 // default 1 = normal
         AlertDialog.Builder(this)
             .setTitle("Connection profile")
             .setSingleChoiceItems(labels, selected) { dialog, which ->
@@ -187,7 +188,7 @@ class SettingsActivity : AppCompatActivity() {
     // Speed test that helps clients tell whether their connection is the problem.
     private fun runSpeedTest() {
         Toast.makeText(this, "Running speed test…", Toast.LENGTH_SHORT).show()
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) { SpeedTest.run(this@SettingsActivity) }
             if (result == null) {
                 AlertDialog.Builder(this@SettingsActivity)
@@ -221,7 +222,7 @@ class SettingsActivity : AppCompatActivity() {
         val options = arrayOf("Small (90%)", "Normal (100%)", "Large (115%)", "Extra Large (135%)", "Huge (160%)")
         val values = floatArrayOf(0.90f, 1.00f, 1.15f, 1.35f, 1.60f)
         val current = Storage.textScale(this)
-        val selected = values.indexOfFirst { abs(it - current) < 0.01f }.coerceAtLeast(1)
+        val selected = values.indexOfFirst { abs(it - current) < 0.01f }.takeIf { it >= 0 } ?: 1
         AlertDialog.Builder(this)
             .setTitle("Text size")
             .setSingleChoiceItems(options, selected) { dialog, which ->
@@ -250,7 +251,7 @@ class SettingsActivity : AppCompatActivity() {
         val deviceUid = com.drabevik.tv.Storage.deviceId(this)
         val currentCode = 93
         Toast.makeText(this, "Checking for updates…", Toast.LENGTH_SHORT).show()
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) {
                 ApiClient.versionCheck(panelUrl, currentCode, deviceUid)
             }

@@ -11,7 +11,7 @@ object Xtream {
 
     data class Creds(val server: String, val user: String, val pass: String) {
         fun apiUrl(action: String, extra: Map<String, String> = emptyMap()): String {
-            val sb = StringBuilder(server.trimEnd(*charArrayOf()))
+            val sb = StringBuilder(server.trimEnd('/'))
                 .append("/player_api.php?username=").append(URLEncoder.encode(user, "UTF-8"))
                 .append("&password=").append(URLEncoder.encode(pass, "UTF-8"))
                 .append("&action=").append(action)
@@ -49,7 +49,7 @@ object Xtream {
     }
 
     fun liveStreamUrl(c: Creds, streamId: Int): String =
-        "${c.server.trimEnd(*charArrayOf())}/live/${c.user}/${c.pass}/$streamId"
+        "${c.server.trimEnd('/')}/live/${c.user}/${c.pass}/$streamId"
 
     data class VodItem(
         val streamId: Int, val name: String, val cover: String,
@@ -78,7 +78,7 @@ object Xtream {
     }
 
     fun vodUrl(c: Creds, item: VodItem): String =
-        "${c.server.trimEnd(*charArrayOf())}/movie/${c.user}/${c.pass}/${item.streamId}.${item.ext}"
+        "${c.server.trimEnd('/')}/movie/${c.user}/${c.pass}/${item.streamId}.${item.ext}"
 
     data class VodInfo(
         val name: String, val plot: String, val cast: String,
@@ -194,7 +194,7 @@ object Xtream {
     }
 
     fun episodeUrl(c: Creds, episode: Episode): String =
-        "${c.server.trimEnd(*charArrayOf())}/series/${c.user}/${c.pass}/${episode.id}.${episode.ext}"
+        "${c.server.trimEnd('/')}/series/${c.user}/${c.pass}/${episode.id}.${episode.ext}"
 
     data class Programme(val title: String, val description: String, val startTs: Long, val stopTs: Long) {
         fun isLiveAt(epoch: Long): Boolean {

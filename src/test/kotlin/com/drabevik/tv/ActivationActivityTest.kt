@@ -105,6 +105,14 @@ class ActivationActivityTest {
         assertEquals("Later", d.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
     }
 
+    @Test fun updateCheckAnsweringAfterTheScreenClosedShowsNoDialog() {
+        PanelStub.setNewestBuild(94, "1.0.93")
+        // Closed before the main looper runs again, so before the answer can be shown.
+        Robolectric.buildActivity(ActivationActivity::class.java).create().destroy()
+        TestEnv.settle()
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
     @Test fun activatedDeviceGoesStraightToHome() {
         TestEnv.activate()
         val a = launch()

@@ -138,15 +138,34 @@ class SettingsActivityTest {
         assertNull(SpeedTest.run(ctx))
     }
 
-    @Test fun textSizeIsStoredAndAppliedToRecreatedActivity() {
+    @Test fun speedTestFinishingAfterSettingsClosedShowsNoDialog() {
         val c = start()
+        c.get().findViewById<android.view.View>(R.id.btnSpeedTest).performClick()
+        c.pause().stop().destroy()
+        TestEnv.settle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    private fun Activity.selectedIn(button: Int): Int {
+        click(button)
+        return ShadowAlertDialog.getLatestAlertDialog().listView.checkedItemPosition.also {
+            ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        }
+    }
+
+    @Test fun textSizeIsStoredAndAppliedToRecreatedActivity() {
+        Storage.setTextScale(ctx, 0.90f)
+        val c = start()
+        assertEquals(0, c.get().selectedIn(R.id.btnTextSize))
         c.get().choose(R.id.btnTextSize, 2)
         assertEquals(1.15f, Storage.textScale(ctx), 0f)
         assertEquals(1.15f, c.get().resources.configuration.fontScale, 1e-4f)
     }
 
     @Test fun connectionProfileAndMaxQualityAreStored() {
+        Storage.setConnectionProfile(ctx, "fast")
         val a = start().get()
+        assertEquals(0, a.selectedIn(R.id.btnConnectionProfile))
         a.choose(R.id.btnConnectionProfile, 3)
         assertEquals("extreme", Storage.connectionProfile(ctx))
         a.choose(R.id.btnMaxQuality, 3)

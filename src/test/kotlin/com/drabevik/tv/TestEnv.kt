@@ -31,6 +31,9 @@ object TestEnv {
         Storage.saveIptv(ctx, JSONObject().put("iptv", iptv), 1)
     }
 
+    /** Runs the main looper for two seconds, long enough for a stand-in's answer to come back. */
+    fun settle() = repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+
     /** Runs the main looper until [done] holds, failing after [timeoutMs]. */
     fun waitFor(timeoutMs: Long = 15_000, what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
