@@ -140,6 +140,7 @@ class SettingsActivityTest {
 
     @Test fun speedTestFinishingAfterSettingsClosedShowsNoDialog() {
         val c = start()
+        // Clicked without idling the main looper, so the screen closes before the answer can be shown.
         c.get().findViewById<android.view.View>(R.id.btnSpeedTest).performClick()
         c.pause().stop().destroy()
         TestEnv.settle()
@@ -148,9 +149,8 @@ class SettingsActivityTest {
 
     private fun Activity.selectedIn(button: Int): Int {
         click(button)
-        return ShadowAlertDialog.getLatestAlertDialog().listView.checkedItemPosition.also {
-            ShadowAlertDialog.getLatestAlertDialog().dismiss()
-        }
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        return d.listView.checkedItemPosition.also { d.dismiss() }
     }
 
     @Test fun textSizeIsStoredAndAppliedToRecreatedActivity() {
