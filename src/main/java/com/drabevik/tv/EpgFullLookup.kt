@@ -5,6 +5,6 @@ package com.drabevik.tv
  */
 class EpgFullLookup(private val activity: PlayerActivity, private val creds: Xtream.Creds, private val streamId: Int) : suspend () -> List<Xtream.Programme> {
     override suspend fun invoke(): List<Xtream.Programme> {
-        return Xtream.fullEpg(activity.getApplicationContext(), creds, streamId)
+        return Xtream.fullEpg(activity.applicationContext, creds, streamId)
     }
 }

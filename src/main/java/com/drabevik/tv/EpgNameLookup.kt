@@ -5,6 +5,6 @@ package com.drabevik.tv
  */
 class EpgNameLookup(private val activity: PlayerActivity, private val title: String) : suspend () -> List<Xtream.Programme> {
     override suspend fun invoke(): List<Xtream.Programme> {
-        return EpgEnricher.lookupByName(activity.getApplicationContext(), title) ?: emptyList()
+        return EpgEnricher.lookupByName(activity.applicationContext, title) ?: emptyList()
     }
 }

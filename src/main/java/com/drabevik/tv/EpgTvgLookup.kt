@@ -5,6 +5,6 @@ package com.drabevik.tv
  */
 class EpgTvgLookup(private val activity: PlayerActivity, private val tvgId: String) : suspend () -> List<Xtream.Programme> {
     override suspend fun invoke(): List<Xtream.Programme> {
-        return EpgEnricher.lookup(activity.getApplicationContext(), tvgId) ?: emptyList()
+        return EpgEnricher.lookup(activity.applicationContext, tvgId) ?: emptyList()
     }
 }

@@ -5,6 +5,6 @@ package com.drabevik.tv
  */
 class ProgrammeStartOrder : Comparator<Xtream.Programme> {
     override fun compare(a: Xtream.Programme, b: Xtream.Programme): Int {
-        return kotlin.comparisons.compareValues(a.startTs, b.startTs)
+        return compareValues(a.startTs, b.startTs)
     }
 }

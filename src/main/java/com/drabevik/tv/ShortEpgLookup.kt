@@ -6,6 +6,6 @@ package com.drabevik.tv
  */
 class ShortEpgLookup(private val activity: PlayerActivity, private val creds: Xtream.Creds, private val streamId: Int) : suspend () -> List<Xtream.Programme> {
     override suspend fun invoke(): List<Xtream.Programme> {
-        return Xtream.shortEpg(activity.getApplicationContext(), creds, streamId, 8)
+        return Xtream.shortEpg(activity.applicationContext, creds, streamId, 8)
     }
 }

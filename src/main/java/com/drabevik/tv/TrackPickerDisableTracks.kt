@@ -1,13 +1,14 @@
 package com.drabevik.tv
 
+import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Keeps any existing override, so re-enabling text later can restore the previous choice.
  */
-class TrackPickerDisableTracks(private val player: ExoPlayer) : Function0<Unit> {
+class TrackPickerDisableTracks(private val player: ExoPlayer) : () -> Unit {
     override fun invoke() {
-        // Track type 3 is text: this turns subtitles off.
-        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(3, true).build())
+        // This turns subtitles off.
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
     }
 }

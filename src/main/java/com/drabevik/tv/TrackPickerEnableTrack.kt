@@ -9,10 +9,10 @@ import androidx.media3.exoplayer.ExoPlayer
  * Clearing the disabled flag is needed first: an override alone is ignored while text is disabled,
  * so the chosen subtitle would not show.
  */
-class TrackPickerEnableTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : Function0<Unit> {
+class TrackPickerEnableTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : () -> Unit {
     override fun invoke() {
         val params = player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)).build()
-        player.setTrackSelectionParameters(params)
+        player.trackSelectionParameters = params
     }
 }

@@ -8,9 +8,9 @@ import androidx.media3.exoplayer.ExoPlayer
  * Overrides selection for this group's track type only, leaving other types' overrides and
  * disabled flags as they were.
  */
-class TrackPickerSelectTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : Function0<Unit> {
+class TrackPickerSelectTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : () -> Unit {
     override fun invoke() {
         val params = player.trackSelectionParameters.buildUpon().setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)).build()
-        player.setTrackSelectionParameters(params)
+        player.trackSelectionParameters = params
     }
 }

@@ -6,8 +6,8 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Only the text type is disabled; audio and video selection stay unchanged.
  */
-private class VodInfoDisableTracks(private val player: ExoPlayer) : Function0<Unit> {
+private class VodInfoDisableTracks(private val player: ExoPlayer) : () -> Unit {
     override fun invoke() {
-        player.setTrackSelectionParameters(player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build())
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
     }
 }

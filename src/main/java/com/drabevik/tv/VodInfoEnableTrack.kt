@@ -9,10 +9,10 @@ import androidx.media3.exoplayer.ExoPlayer
  * Re-enables text before overriding, otherwise picking a subtitle after turning subtitles off
  * would have no visible effect.
  */
-private class VodInfoEnableTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : Function0<Unit> {
+private class VodInfoEnableTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : () -> Unit {
     override fun invoke() {
         val params = player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)).build()
-        player.setTrackSelectionParameters(params)
+        player.trackSelectionParameters = params
     }
 }

@@ -8,9 +8,9 @@ import androidx.media3.exoplayer.ExoPlayer
  * Replaces any override for this group's type with the track at index; index must lie inside the
  * group.
  */
-private class VodInfoSelectTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : Function0<Unit> {
+private class VodInfoSelectTrack(private val player: ExoPlayer, private val group: Tracks.Group, private val index: Int) : () -> Unit {
     override fun invoke() {
         val params = player.trackSelectionParameters.buildUpon().setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index)).build()
-        player.setTrackSelectionParameters(params)
+        player.trackSelectionParameters = params
     }
 }
