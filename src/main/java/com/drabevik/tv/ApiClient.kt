@@ -10,6 +10,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -107,7 +108,7 @@ object ApiClient {
         val body = JSONObject()
             .put("code", code)
             .put("device_id", deviceId)
-            .put("ids", org.json.JSONArray(ids))
+            .put("ids", JSONArray(ids))
             .toString()
         return post(q(panel, "/api/notifications_ack.php"), body)
     }

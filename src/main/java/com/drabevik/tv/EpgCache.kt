@@ -1,6 +1,12 @@
 package com.drabevik.tv
 
+import android.content.Context
+import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 /**
@@ -15,7 +21,7 @@ object EpgCache {
      */
     private val cache = ConcurrentHashMap<Int, Entry>()
     /** Stream ids currently being loaded — prevents duplicate fetches for the same id. */
-    private val inflight = ConcurrentHashMap<Int, kotlinx.coroutines.Deferred<List<Xtream.Programme>>>()
+    private val inflight = ConcurrentHashMap<Int, Deferred<List<Xtream.Programme>>>()
     private data class Entry(val programmes: List<Xtream.Programme>, val fetchedAt: Long)
     private const val TTL_MS = 5 * 60_000L
 
@@ -37,11 +43,11 @@ object EpgCache {
 
     /**
      * Fetch EPG for [streamId], using the cache when fresh. If older than the
-     * TTL (or missing), hit `xtream.shortEpg` and store the result. Stores
+     * TTL (or missing), hit `Xtream.shortEpg` and store the result. Stores
      * even an empty result, so channels without EPG are not refetched until
      * the entry expires.
      */
-    suspend fun load(ctx: android.content.Context, c: Xtream.Creds, streamId: Int, tvgId: String = ""): List<Xtream.Programme> {
+    suspend fun load(ctx: Context, c: Xtream.Creds, streamId: Int, tvgId: String = ""): List<Xtream.Programme> {
         // An entry holding an empty list is returned as a hit, so channels without EPG skip the
         // network until expiry.
         cached(streamId)?.let { return it }
@@ -51,18 +57,18 @@ object EpgCache {
         val appCtx = ctx.applicationContext
         // GlobalScope keeps the fetch running if the first caller is cancelled, so waiters on the
         // same deferred still get a result. It starts lazily, at the await below.
-        val deferred = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO, kotlinx.coroutines.CoroutineStart.LAZY) {
+        val deferred = GlobalScope.async(Dispatchers.IO, CoroutineStart.LAZY) {
             // Xtream short-EPG first, with tvg-id → XMLTV fallback.
             var rows = Xtream.shortEpg(appCtx, c, streamId, 4)
             // XMLTV is consulted only when short EPG returned nothing and a tvg-id was given.
             if (rows.isEmpty() && tvgId.isNotBlank()) {
                 val tv = EpgEnricher.lookup(appCtx, tvgId)
                 if (!tv.isNullOrEmpty()) {
-                    android.util.Log.d("OneApp.EPG", "stream=$streamId enriched from XMLTV (${tv.size} programmes)")
+                    Log.d("OneApp.EPG", "stream=$streamId enriched from XMLTV (${tv.size} programmes)")
                     rows = tv
                 }
             }
-            android.util.Log.d("OneApp.EPG", "stream=$streamId got ${rows.size} programmes" +
+            Log.d("OneApp.EPG", "stream=$streamId got ${rows.size} programmes" +
                 (if (rows.isNotEmpty()) " first='${rows[0].title.take(40)}'" else ""))
             // The entry is stored before the inflight slot is removed, so a new caller finds the
             // cache rather than starting a fetch.

@@ -171,7 +171,7 @@ object EpgEnricher {
         // SAFETY: refuse to overwrite an existing good cache with a suspiciously small one.
         if (target.exists()) {
             try {
-                val oldRoot = org.json.JSONObject(target.readText())
+                val oldRoot = JSONObject(target.readText())
                 val oldIdObj = oldRoot.optJSONObject("")
                 val oldChCount = oldIdObj?.length() ?: 0
                 val newChCount = byChannel.size

@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.drabevik.tv.databinding.ActivityHomeBinding
 import com.drabevik.tv.databinding.ItemHomeTileBinding
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -142,7 +143,7 @@ class HomeActivity : AppCompatActivity() {
         val url = Storage.get(this, "panel_url")
         if (url.isEmpty()) return
         val did = Storage.deviceId(this)
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             val r = withContext(Dispatchers.IO) {
                 ApiClient.versionCheck(url, 93, did)
             }
@@ -210,7 +211,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun runManualRefresh() {
         Toast.makeText(this, "Refreshing — fetching latest credentials…", Toast.LENGTH_SHORT).show()
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             val ctx = this@HomeActivity
             val panel = Storage.get(ctx, "panel_url")
             val code = Storage.get(ctx, "activation_code")
@@ -226,11 +227,11 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
             // Step 2: wipe caches so the next load fetches fresh data.
-            kotlinx.coroutines.withContext(Dispatchers.IO) {
-                com.drabevik.tv.DataCache.clear(ctx)
+            withContext(Dispatchers.IO) {
+                DataCache.clear(ctx)
             }
             // Reset the in-memory catalog too.
-            com.drabevik.tv.LiveCatalog.invalidate()
+            LiveCatalog.invalidate()
             // Force a clean re-load through Loading.
             startActivity(Intent(ctx, LoadingActivity::class.java))
             finish()

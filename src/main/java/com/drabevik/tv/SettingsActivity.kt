@@ -83,11 +83,11 @@ class SettingsActivity : AppCompatActivity() {
                     }
                 }
                 withContext(Dispatchers.IO) {
-                    com.drabevik.tv.DataCache.clear(this@SettingsActivity)
+                    DataCache.clear(this@SettingsActivity)
                 }
-                com.drabevik.tv.LiveCatalog.invalidate()
+                LiveCatalog.invalidate()
                 // Failures of the expiry refresh are ignored.
-                try { com.drabevik.tv.XtreamExpiry.refreshNow(this@SettingsActivity) } catch (_: Throwable) {}
+                try { XtreamExpiry.refreshNow(this@SettingsActivity) } catch (_: Throwable) {}
                 startActivity(Intent(this@SettingsActivity, LoadingActivity::class.java))
                 finish()
             }
@@ -248,7 +248,7 @@ class SettingsActivity : AppCompatActivity() {
             Toast.makeText(this, "Activate the app first to check for updates.", Toast.LENGTH_LONG).show()
             return
         }
-        val deviceUid = com.drabevik.tv.Storage.deviceId(this)
+        val deviceUid = Storage.deviceId(this)
         val currentCode = 93
         Toast.makeText(this, "Checking for updates…", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
