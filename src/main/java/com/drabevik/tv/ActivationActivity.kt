@@ -115,7 +115,7 @@ class ActivationActivity : AppCompatActivity() {
             val res = withContext(Dispatchers.IO) {
                 ApiClient.versionCheck(
                     baseUrl = baseUrl,
-                    buildNumber = 93,
+                    buildNumber = BuildConfig.VERSION_CODE,
                     deviceId = deviceId
                 )
             }

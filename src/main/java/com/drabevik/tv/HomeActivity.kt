@@ -145,7 +145,7 @@ class HomeActivity : AppCompatActivity() {
         val did = Storage.deviceId(this)
         CoroutineScope(Dispatchers.Main).launch {
             val r = withContext(Dispatchers.IO) {
-                ApiClient.versionCheck(url, 93, did)
+                ApiClient.versionCheck(url, BuildConfig.VERSION_CODE, did)
             }
             // On 304 (no newer version) or without an apk_url there is
             // nothing to offer.

@@ -249,11 +249,10 @@ class SettingsActivity : AppCompatActivity() {
             return
         }
         val deviceUid = Storage.deviceId(this)
-        val currentCode = 93
         Toast.makeText(this, "Checking for updates…", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) {
-                ApiClient.versionCheck(panelUrl, currentCode, deviceUid)
+                ApiClient.versionCheck(panelUrl, BuildConfig.VERSION_CODE, deviceUid)
             }
             when (r) {
                 is ApiClient.Result.Ok -> {
