@@ -43,14 +43,14 @@ object LiveCatalog {
         // Once built, this result is returned until invalidate() runs, even if live.json changes
         // on disk.
         if (existing != null) return existing
-        val (cats0, streams0) = load(ctx) ?: return null
-        val catNameById = cats0.associate { it.id to it.name }
+        val (cats, streams) = load(ctx) ?: return null
+        val catNameById = cats.associate { it.id to it.name }
         // Group names come from all streams, including ones filtered out below, so a group can end
         // up with no channels.
-        val groupNames = streams0.map { catNameById[it.categoryId] ?: "Uncategorised" }
+        val groupNames = streams.map { catNameById[it.categoryId] ?: "Uncategorised" }
             .distinct()
             .sortedWith(compareBy({ countryRank(it) }, { it }))
-        val channels = streams0.filterNot { DataCache.isDecoratorOrBlocked(it.name) }.map { s ->
+        val channels = streams.filterNot { DataCache.isDecoratorOrBlocked(it.name) }.map { s ->
             M3uParser.Channel(
                 name = s.name,
                 streamUrl = Xtream.liveStreamUrl(c, s.streamId),
@@ -60,7 +60,7 @@ object LiveCatalog {
                 xtreamStreamId = s.streamId
             )
         }
-        val result = Built(cats0, streams0, channels, groupNames, catNameById)
+        val result = Built(cats, streams, channels, groupNames, catNameById)
         built = result
         return result
     }

@@ -52,7 +52,7 @@ object M3uParser {
                 // "#EXTINF".
                 line.startsWith("#") -> {}
                 pendingExtinf != null -> {
-                    parseChannel(pendingExtinf!!, line)?.let { out.add(it) }
+                    parseChannel(pendingExtinf, line)?.let { out.add(it) }
                     pendingExtinf = null
                 }
             }

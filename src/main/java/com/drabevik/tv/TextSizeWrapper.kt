@@ -28,12 +28,11 @@ object TextSizeWrapper {
     fun wrap(ctx: Context): Context {
         val scale = Storage.textScale(ctx)
         val cfg = Configuration(ctx.resources.configuration)
-        val baseScale = cfg_baseScale(ctx)
-        cfg.fontScale = (baseScale * scale).coerceIn(0.5f, 2.5f)
+        cfg.fontScale = (appFontScale(ctx) * scale).coerceIn(0.5f, 2.5f)
         return ctx.createConfigurationContext(cfg)
     }
 
-    private fun cfg_baseScale(ctx: Context): Float {
+    private fun appFontScale(ctx: Context): Float {
         // Use the application context's resources baseline so repeated
         // wrap() calls don't compound the multiplier. Falls back to 1.0
         // when the reported scale is not positive.
