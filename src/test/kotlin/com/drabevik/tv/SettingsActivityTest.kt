@@ -13,7 +13,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,9 +141,7 @@ class SettingsActivityTest {
     @Test fun speedTestFinishingAfterSettingsClosedShowsNoDialog() {
         // This server takes the connection and answers nothing, so the test ends only once it closes.
         java.net.ServerSocket(0).use { silent ->
-            val iptv = JSONObject().put("server", "http://127.0.0.1:${silent.localPort}")
-                .put("username", Stubs.USER).put("password", Stubs.PASS)
-            Storage.saveIptv(ctx, JSONObject().put("iptv", iptv), 1)
+            TestEnv.activate(server = "http://127.0.0.1:${silent.localPort}")
             val c = start()
             c.get().click(R.id.btnSpeedTest)
             c.pause().stop().destroy()

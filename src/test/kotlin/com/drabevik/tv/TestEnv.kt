@@ -21,12 +21,12 @@ object TestEnv {
         return body + (sum % 100).toString().padStart(2, '0')
     }
 
-    /** Starts the stand-ins and stores the state that a successful activation leaves. */
-    fun activate(withIptv: Boolean = true) {
+    /** Starts the stand-ins and stores the state that a successful activation leaves, with IPTV at [server]. */
+    fun activate(withIptv: Boolean = true, server: String = Stubs.iptvBase()) {
         Stubs.start()
         PanelStub.reset()
         Storage.saveActivation(ctx, codeFor("https://panel.example"), "https://panel.example")
-        val iptv = if (withIptv) JSONObject().put("server", Stubs.iptvBase())
+        val iptv = if (withIptv) JSONObject().put("server", server)
             .put("username", Stubs.USER).put("password", Stubs.PASS) else JSONObject()
         Storage.saveIptv(ctx, JSONObject().put("iptv", iptv), 1)
     }
